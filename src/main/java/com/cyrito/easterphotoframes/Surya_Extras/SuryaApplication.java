@@ -1,0 +1,197 @@
+package com.cyrito.easterphotoframes.Surya_Extras;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.multidex.MultiDexApplication;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.appopen.AppOpenAd;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+import java.util.Date;
+
+/**
+ * Shows an AdMob app-open ad when the process comes to the foreground, over the most recently
+ * started activity.
+ */
+public class SuryaApplication extends MultiDexApplication implements Application.ActivityLifecycleCallbacks, LifecycleObserver {
+
+    OpenAdManager Surya_appOpenAdManager;
+    private Activity open_act;
+    boolean surya_AdShow = false;
+
+    /**
+     * Callback invoked once showing an app open ad has finished, failed or was skipped.
+     */
+    public interface AdCompleteListener {
+        void onShowAdComplete();
+    }
+
+    /**
+     * Inner class that loads and shows app open ads.
+     */
+    private class OpenAdManager {
+
+        private boolean isLoading = false;
+        private boolean isShowing = false;
+        private AppOpenAd OpenAd = null;
+        private long time = 0;
+
+        public OpenAdManager() {
+        }
+
+        /**
+         * Skips loading while a load is running or a fresh ad is held. isLoading clears on both
+         * success and failure.
+         */
+        private void Open_loadAd(Context context) {
+           if (isLoading || isAdAvailable()) {
+                return;
+            }
+            isLoading = true;
+            AdRequest request = new AdRequest.Builder().build();
+            AppOpenAd.load(context,AppIds.Surya_APPOPEN_ID, request, AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT,
+                    new AppOpenAd.AppOpenAdLoadCallback() {
+                        @Override
+                        public void onAdLoaded(@NonNull AppOpenAd ad) {
+                            OpenAd = ad;
+                            isLoading = false;
+                            // The load time starts the expiry clock checked in isAdAvailable.
+                            time = (new Date()).getTime();
+                        }
+
+                        @Override
+                        public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
+                            isLoading = false;
+                        }
+                    });
+        }
+
+        private boolean wasLoadTimeLessThanNHoursAgo(long numHours) {
+            long dateDifference = (new Date()).getTime() - time;
+            // Four hours is 4 * 3,600,000 = 14,400,000 ms.
+            long numMilliSecondsPerHour = 3600000;
+            return (dateDifference < (numMilliSecondsPerHour * numHours));
+        }
+
+        /**
+         * Check if ad exists and can be shown.
+         */
+        private boolean isAdAvailable() {
+            // A loaded ad older than four hours counts as unavailable.
+            return OpenAd != null && wasLoadTimeLessThanNHoursAgo(4);
+        }
+
+        private void showAdIfAvailable(@NonNull final Activity Activity) {
+            showAdIfAvailable(
+                    Activity,
+                    new AdCompleteListener() {
+                        @Override
+                        public void onShowAdComplete() {
+                        }
+                    });
+        }
+        private void showAdIfAvailable(@NonNull final Activity Activity, @NonNull final AdCompleteListener onShowAdCompleteListener) {
+            // Only one ad is shown at a time. Repeat calls while it is up return at once.
+            if (isShowing) {
+                return;
+            }
+            if (!isAdAvailable()) {
+                // With no ad, callers continue immediately, before any load starts.
+                onShowAdCompleteListener.onShowAdComplete();
+                // After one ad has been dismissed, no new load is started here, and this is the
+                // only place loads begin. A failed show does not set the flag.
+                if(SuryaApplication.this.surya_AdShow==false) {
+                    Open_loadAd(Activity);
+                }
+                return;
+            }
+
+            OpenAd.setFullScreenContentCallback(
+                    new FullScreenContentCallback() {
+                        @Override
+                        public void onAdDismissedFullScreenContent() {
+                            // The ad is dropped after use, so each loaded ad is shown at most
+                            // once.
+                            OpenAd = null;
+                            isShowing = false;
+                            SuryaApplication.this.surya_AdShow =true;
+                            onShowAdCompleteListener.onShowAdComplete();
+
+                        }
+
+                        @Override
+                        public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
+                            OpenAd = null;
+                            isShowing = false;
+
+                            onShowAdCompleteListener.onShowAdComplete();
+
+                        }
+
+                        @Override
+                        public void onAdShowedFullScreenContent() {
+                        }
+                    });
+            // Set before show so that calls made while the ad opens return early.
+            isShowing = true;
+            OpenAd.show(Activity);
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        registerActivityLifecycleCallbacks(this);
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
+            @Override
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
+            }
+        });
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
+        Surya_appOpenAdManager = new SuryaApplication.OpenAdManager();
+    }
+
+    /**
+     * Process-level ON_START fires when the app returns to the foreground.
+     */
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
+    protected void onStart() {
+        Surya_appOpenAdManager.showAdIfAvailable(open_act);
+    }
+
+    @Override
+    public void onActivityStarted(Activity Activity) {
+        // Activities started while an ad is on screen do not replace open_act.
+        if (!Surya_appOpenAdManager.isShowing) {
+            open_act = Activity;
+        }
+    }
+
+    /**
+     * Lets an activity show the ad on demand and resume its own flow from the listener.
+     */
+    public void IfAvailable_thenShow(Activity Activity, AdCompleteListener onShowAdCompleteListener ){
+        Surya_appOpenAdManager.showAdIfAvailable(Activity,onShowAdCompleteListener);
+    }
+
+    @Override public void onActivityStopped(Activity activity) {}
+    @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+    @Override public void onActivityResumed(Activity activity) {}
+    @Override public void onActivityDestroyed(Activity activity) {}
+    @Override public void onActivityPaused(Activity activity) {}
+    @Override public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {}
+}
