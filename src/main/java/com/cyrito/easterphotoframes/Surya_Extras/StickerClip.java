@@ -55,8 +55,8 @@ public class StickerClip extends AppCompatImageView {
     private float minsc = 0.5f, maxsc = 1.2f, orgwidth = 0;
     private int deleteWidth, deleteHeight, resizeWidth, resizeHeight, flipVWidth,
             flipVHeight, topHeight, topWidth;
-    int Height;
-    int width;
+    int screenWidth;
+    int screenHeight;
     DisplayMetrics dispmetr;
 
     public StickerClip(Context context) {
@@ -89,10 +89,9 @@ public class StickerClip extends AppCompatImageView {
         StickerClipPaint.setStyle(Paint.Style.STROKE);
         StickerClipPaint.setStrokeWidth(2);
         dispmetr = this.getResources().getDisplayMetrics();
-        // Height holds the display width and width holds the display height. All sizing below
-        // reads width.
-        Height = dispmetr.widthPixels;
-        width = dispmetr.heightPixels;
+        // All sizing below reads screenHeight.
+        screenWidth = dispmetr.widthPixels;
+        screenHeight = dispmetr.heightPixels;
     }
 
     @Override
@@ -168,7 +167,7 @@ public class StickerClip extends AppCompatImageView {
         orgwidth = WidthBmp;
         float sc = (minsc + maxsc) / 4;
         matr.postScale(sc, sc, WidthBmp / 2, HeightBmp / 2);
-        matr.postTranslate(width / 4 - WidthBmp / 6, width / 2 - HeightBmp / 6);
+        matr.postTranslate(screenHeight / 4 - WidthBmp / 6, screenHeight / 2 - HeightBmp / 6);
         invalidate();
     }
 
@@ -179,34 +178,35 @@ public class StickerClip extends AppCompatImageView {
     }
 
     /**
-     * The scale limits come from the longer side: at least width/8 on screen and at most width.
-     * For example, with width 1600 a 400x300 bitmap gets minsc 200/400 = 0.5 and maxsc 1600/400 =
-     * 4. A side already below the minimum gets minsc 1, and a side above width gets maxsc 1.
+     * The scale limits come from the longer side: at least screenHeight/8 on screen and at most
+     * screenHeight. For example, with screenHeight 1600 a 400x300 bitmap gets minsc 200/400 = 0.5
+     * and maxsc 1600/400 = 4. A side already below the minimum gets minsc 1, and a side above
+     * screenHeight gets maxsc 1.
      */
     private void initBmps() {
         if (bmpm.getWidth() >= bmpm.getHeight()) {
-            float minimumVisibleSize = width / 8;
+            float minimumVisibleSize = screenHeight / 8;
             if (bmpm.getWidth() < minimumVisibleSize) {
                 minsc = 1;
             } else {
                 minsc = minimumVisibleSize * 1f / bmpm.getWidth();
             }
-            if (bmpm.getWidth() > width) {
+            if (bmpm.getWidth() > screenHeight) {
                 maxsc = 1;
             } else {
-                maxsc = width * 1f / bmpm.getWidth();
+                maxsc = screenHeight * 1f / bmpm.getWidth();
             }
         } else {
-            float minimumVisibleSize = width / 8;
+            float minimumVisibleSize = screenHeight / 8;
             if (bmpm.getHeight() < minimumVisibleSize) {
                 minsc = 1;
             } else {
                 minsc = minimumVisibleSize * 1f / bmpm.getHeight();
             }
-            if (bmpm.getHeight() > width) {
+            if (bmpm.getHeight() > screenHeight) {
                 maxsc = 1;
             } else {
-                maxsc = width * 1f / bmpm.getHeight();
+                maxsc = screenHeight * 1f / bmpm.getHeight();
             }
         }
         top = BitmapFactory.decodeResource(getResources(), R.drawable.bringfront);
