@@ -27,37 +27,37 @@ public class StickerClip extends AppCompatImageView {
      * Handle icons are drawn and hit-tested at 70% of their decoded size. For example, a 60 px
      * icon gets a 42 px box.
      */
-    private static final float scale_bmp = 0.7f;
+    private static final float BUTTON_SCALE = 0.7f;
     /**
      * Two-finger gaps under this many pixels count as no pinch. This keeps scale ratios from being
      * taken off a near-zero distance.
      */
-    final float pntrLimitDis = 20f;
+    final float pointerLimitDistance = 20f;
     final float pointerZoom = 0.09f;
     final long stickerId;
-    private Paint StickerClipPaint;
-    private boolean InSide;
-    private double diglent;
-    private float rot_degree;
-    private float old_dist;
-    private float lent_last;
-    private Bitmap top, delete, flipV, resize, bmpm;
+    private Paint borderPaint;
+    private boolean isInside;
+    private double halfDiagonal;
+    private float lastRotation;
+    private float oldDistance;
+    private float lastLength;
+    private Bitmap top, delete, flipV, resize, bitmap;
     private Rect delete_rect, resize_rect, flipV_rect, top_rect;
     private OpLstnr operationListener;
-    private float lastx, lasty;
-    private PointF midpnt = new PointF();
-    private Matrix matr = new Matrix();
-    private boolean isEdit = true, isResize = false, isPntDown = false, isHorMirror = false;
+    private float lastX, lastY;
+    private PointF midPoint = new PointF();
+    private Matrix matrix = new Matrix();
+    private boolean isEdit = true, isResize = false, isPointerDown = false, isHorizontalMirror = false;
     /**
-     * initBmps overwrites minsc and maxsc before setBmp reads them, so these starting values never
-     * reach the first placement.
+     * initBitmaps overwrites minScale and maxScale before setBmp reads them, so these starting
+     * values never reach the first placement.
      */
-    private float minsc = 0.5f, maxsc = 1.2f, orgwidth = 0;
+    private float minScale = 0.5f, maxScale = 1.2f, originalWidth = 0;
     private int deleteWidth, deleteHeight, resizeWidth, resizeHeight, flipVWidth,
             flipVHeight, topHeight, topWidth;
     int screenWidth;
     int screenHeight;
-    DisplayMetrics dispmetr;
+    DisplayMetrics displayMetrics;
 
     public StickerClip(Context context) {
         super(context);
@@ -82,37 +82,37 @@ public class StickerClip extends AppCompatImageView {
         resize_rect = new Rect();
         flipV_rect = new Rect();
         top_rect = new Rect();
-        StickerClipPaint = new Paint();
-        StickerClipPaint.setColor(getResources().getColor(R.color.red));
-        StickerClipPaint.setAntiAlias(true);
-        StickerClipPaint.setDither(true);
-        StickerClipPaint.setStyle(Paint.Style.STROKE);
-        StickerClipPaint.setStrokeWidth(2);
-        dispmetr = this.getResources().getDisplayMetrics();
+        borderPaint = new Paint();
+        borderPaint.setColor(getResources().getColor(R.color.red));
+        borderPaint.setAntiAlias(true);
+        borderPaint.setDither(true);
+        borderPaint.setStyle(Paint.Style.STROKE);
+        borderPaint.setStrokeWidth(2);
+        displayMetrics = this.getResources().getDisplayMetrics();
         // All sizing below reads screenHeight.
-        screenWidth = dispmetr.widthPixels;
-        screenHeight = dispmetr.heightPixels;
+        screenWidth = displayMetrics.widthPixels;
+        screenHeight = displayMetrics.heightPixels;
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         // Nothing is drawn, and no hit rectangle is set, until a bitmap is given.
-        if (bmpm != null) {
+        if (bitmap != null) {
             float[] f = new float[9];
-            matr.getValues(f);
+            matrix.getValues(f);
             // Maps the bitmap corners through the matrix (x' = f0*u + f1*v + f2, y' = f3*u + f4*v
             // + f5): 1 = (0,0), 2 = (w,0), 3 = (0,h), 4 = (w,h). The corners follow the bitmap, so
             // after a mirror or rotation corner 1 need not be at the top-left.
             float x1 = f[0] * 0 + f[1] * 0 + f[2];
             float y1 = f[3] * 0 + f[4] * 0 + f[5];
-            float x2 = f[0] * bmpm.getWidth() + f[1] * 0 + f[2];
-            float y2 = f[3] * bmpm.getWidth() + f[4] * 0 + f[5];
-            float x3 = f[0] * 0 + f[1] * bmpm.getHeight() + f[2];
-            float y3 = f[3] * 0 + f[4] * bmpm.getHeight() + f[5];
-            float x4 = f[0] * bmpm.getWidth() + f[1] * bmpm.getHeight() + f[2];
-            float y4 = f[3] * bmpm.getWidth() + f[4] * bmpm.getHeight() + f[5];
+            float x2 = f[0] * bitmap.getWidth() + f[1] * 0 + f[2];
+            float y2 = f[3] * bitmap.getWidth() + f[4] * 0 + f[5];
+            float x3 = f[0] * 0 + f[1] * bitmap.getHeight() + f[2];
+            float y3 = f[3] * 0 + f[4] * bitmap.getHeight() + f[5];
+            float x4 = f[0] * bitmap.getWidth() + f[1] * bitmap.getHeight() + f[2];
+            float y4 = f[3] * bitmap.getWidth() + f[4] * bitmap.getHeight() + f[5];
             canvas.save();
-            canvas.drawBitmap(bmpm, matr, null);
+            canvas.drawBitmap(bitmap, matrix, null);
             // The hit rectangles are rebuilt on every draw, centred on their corners: delete on 2,
             // resize on 4, top on 1, flip on 3. Touch tests therefore use the last drawn position.
             // The rectangles update even when isEdit is false.
@@ -133,10 +133,10 @@ public class StickerClip extends AppCompatImageView {
             flipV_rect.top = (int) (y3 - topHeight / 2);
             flipV_rect.bottom = (int) (y3 + topHeight / 2);
             if (isEdit) {
-                canvas.drawLine(x1, y1, x2, y2, StickerClipPaint);
-                canvas.drawLine(x2, y2, x4, y4, StickerClipPaint);
-                canvas.drawLine(x3, y3, x4, y4, StickerClipPaint);
-                canvas.drawLine(x3, y3, x1, y1, StickerClipPaint);
+                canvas.drawLine(x1, y1, x2, y2, borderPaint);
+                canvas.drawLine(x2, y2, x4, y4, borderPaint);
+                canvas.drawLine(x3, y3, x4, y4, borderPaint);
+                canvas.drawLine(x3, y3, x1, y1, borderPaint);
                 canvas.drawBitmap(delete, null, delete_rect, null);
                 canvas.drawBitmap(resize, null, resize_rect, null);
                 canvas.drawBitmap(flipV, null, flipV_rect, null);
@@ -153,79 +153,79 @@ public class StickerClip extends AppCompatImageView {
     }
 
     /**
-     * Replaces the sticker and resets move, scale and rotation. initBmps must run before sc is
-     * computed, because sc comes from the new limits. For example, minsc 0.5 and maxsc 4 give sc =
-     * 1.125 about the bitmap centre.
+     * Replaces the sticker and resets move, scale and rotation. initBitmaps must run before sc is
+     * computed, because sc comes from the new limits. For example, minScale 0.5 and maxScale 4 give
+     * sc = 1.125 about the bitmap centre.
      */
     public void setBmp(Bitmap bm) {
-        matr.reset();
-        bmpm = bm;
+        matrix.reset();
+        bitmap = bm;
         setDiagLength();
-        initBmps();
-        int WidthBmp = bmpm.getWidth();
-        int HeightBmp = bmpm.getHeight();
-        orgwidth = WidthBmp;
-        float sc = (minsc + maxsc) / 4;
-        matr.postScale(sc, sc, WidthBmp / 2, HeightBmp / 2);
-        matr.postTranslate(screenHeight / 4 - WidthBmp / 6, screenHeight / 2 - HeightBmp / 6);
+        initBitmaps();
+        int bitmapWidth = bitmap.getWidth();
+        int bitmapHeight = bitmap.getHeight();
+        originalWidth = bitmapWidth;
+        float sc = (minScale + maxScale) / 4;
+        matrix.postScale(sc, sc, bitmapWidth / 2, bitmapHeight / 2);
+        matrix.postTranslate(screenHeight / 4 - bitmapWidth / 6, screenHeight / 2 - bitmapHeight / 6);
         invalidate();
     }
 
     private void setDiagLength() {
         // Half the bitmap diagonal in bitmap pixels; a 400x300 bitmap gives 250. Corner resizing
         // divides the finger's distance from the pivot by this value to get the implied scale.
-        diglent = Math.hypot(bmpm.getWidth(), bmpm.getHeight()) / 2;
+        halfDiagonal = Math.hypot(bitmap.getWidth(), bitmap.getHeight()) / 2;
     }
 
     /**
      * The scale limits come from the longer side: at least screenHeight/8 on screen and at most
-     * screenHeight. For example, with screenHeight 1600 a 400x300 bitmap gets minsc 200/400 = 0.5
-     * and maxsc 1600/400 = 4. A side already below the minimum gets minsc 1, and a side above
-     * screenHeight gets maxsc 1.
+     * screenHeight. For example, with screenHeight 1600 a 400x300 bitmap gets minScale 200/400 =
+     * 0.5 and maxScale 1600/400 = 4. A side already below the minimum gets minScale 1, and a side
+     * above screenHeight gets maxScale 1.
      */
-    private void initBmps() {
-        if (bmpm.getWidth() >= bmpm.getHeight()) {
+    private void initBitmaps() {
+        if (bitmap.getWidth() >= bitmap.getHeight()) {
             float minimumVisibleSize = screenHeight / 8;
-            if (bmpm.getWidth() < minimumVisibleSize) {
-                minsc = 1;
+            if (bitmap.getWidth() < minimumVisibleSize) {
+                minScale = 1;
             } else {
-                minsc = minimumVisibleSize * 1f / bmpm.getWidth();
+                minScale = minimumVisibleSize * 1f / bitmap.getWidth();
             }
-            if (bmpm.getWidth() > screenHeight) {
-                maxsc = 1;
+            if (bitmap.getWidth() > screenHeight) {
+                maxScale = 1;
             } else {
-                maxsc = screenHeight * 1f / bmpm.getWidth();
+                maxScale = screenHeight * 1f / bitmap.getWidth();
             }
         } else {
             float minimumVisibleSize = screenHeight / 8;
-            if (bmpm.getHeight() < minimumVisibleSize) {
-                minsc = 1;
+            if (bitmap.getHeight() < minimumVisibleSize) {
+                minScale = 1;
             } else {
-                minsc = minimumVisibleSize * 1f / bmpm.getHeight();
+                minScale = minimumVisibleSize * 1f / bitmap.getHeight();
             }
-            if (bmpm.getHeight() > screenHeight) {
-                maxsc = 1;
+            if (bitmap.getHeight() > screenHeight) {
+                maxScale = 1;
             } else {
-                maxsc = screenHeight * 1f / bmpm.getHeight();
+                maxScale = screenHeight * 1f / bitmap.getHeight();
             }
         }
         top = BitmapFactory.decodeResource(getResources(), R.drawable.bringfront);
         delete = BitmapFactory.decodeResource(getResources(), R.drawable.close);
         flipV = BitmapFactory.decodeResource(getResources(), R.drawable.flipclip);
         resize = BitmapFactory.decodeResource(getResources(), R.drawable.expand);
-        deleteWidth = (int) (delete.getWidth() * scale_bmp);
-        deleteHeight = (int) (delete.getHeight() * scale_bmp);
-        resizeWidth = (int) (resize.getWidth() * scale_bmp);
-        resizeHeight = (int) (resize.getHeight() * scale_bmp);
-        flipVWidth = (int) (flipV.getWidth() * scale_bmp);
-        flipVHeight = (int) (flipV.getHeight() * scale_bmp);
-        topWidth = (int) (top.getWidth() * scale_bmp);
-        topHeight = (int) (top.getHeight() * scale_bmp);
+        deleteWidth = (int) (delete.getWidth() * BUTTON_SCALE);
+        deleteHeight = (int) (delete.getHeight() * BUTTON_SCALE);
+        resizeWidth = (int) (resize.getWidth() * BUTTON_SCALE);
+        resizeHeight = (int) (resize.getHeight() * BUTTON_SCALE);
+        flipVWidth = (int) (flipV.getWidth() * BUTTON_SCALE);
+        flipVHeight = (int) (flipV.getHeight() * BUTTON_SCALE);
+        topWidth = (int) (top.getWidth() * BUTTON_SCALE);
+        topHeight = (int) (top.getHeight() * BUTTON_SCALE);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean Touching = true;
+        boolean handled = true;
         float scale = 1;
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
@@ -237,14 +237,14 @@ public class StickerClip extends AppCompatImageView {
                     }
                 } else if (isInResize(event)) {
                     isResize = true;
-                    rot_degree = rotation2Start(event);
-                    midToStart(event);
-                    lent_last = diagonal_Length(event);
+                    lastRotation = rotationToStart(event);
+                    midPointToStart(event);
+                    lastLength = diagonalLength(event);
                 } else if (isButton(event, flipV_rect)) {
                     PointF midPt = new PointF();
-                    midDiag_Point(midPt);
-                    matr.postScale(-1, 1, midPt.x, midPt.y);
-                    isHorMirror = !isHorMirror;
+                    midDiagonalPoint(midPt);
+                    matrix.postScale(-1, 1, midPt.x, midPt.y);
+                    isHorizontalMirror = !isHorizontalMirror;
                     invalidate();
                 } else if (isButton(event, top_rect)) {
                     bringToFront();
@@ -252,122 +252,122 @@ public class StickerClip extends AppCompatImageView {
                         operationListener.Top(this);
                     }
                 } else if (isInBitmap(event)) {
-                    InSide = true;
-                    lastx = event.getX(0);
-                    lasty = event.getY(0);
+                    isInside = true;
+                    lastX = event.getX(0);
+                    lastY = event.getY(0);
                 } else {
                     // Returning false on ACTION_DOWN means the view gets no further events from
                     // this gesture, so those touches reach views underneath.
-                    Touching = false;
+                    handled = false;
                 }
             }
             break;
             // A second finger starts a pinch only when the two fingers are more than 20 px apart.
             // Either way, it ends any drag or corner resize.
             case MotionEvent.ACTION_POINTER_DOWN: {
-                if (touchgaping(event) > pntrLimitDis) {
-                    old_dist = touchgaping(event);
-                    isPntDown = true;
-                    midToStart(event);
+                if (pointerSpacing(event) > pointerLimitDistance) {
+                    oldDistance = pointerSpacing(event);
+                    isPointerDown = true;
+                    midPointToStart(event);
                 } else {
-                    isPntDown = false;
+                    isPointerDown = false;
                 }
-                InSide = false;
+                isInside = false;
                 isResize = false;
             }
             break;
             case MotionEvent.ACTION_MOVE: {
-                if (isPntDown) {
-                    float newDist = touchgaping(event);
-                    // touchgaping returns 0 unless exactly two pointers are down.
-                    if (newDist == 0 || newDist < pntrLimitDis) {
+                if (isPointerDown) {
+                    float newDist = pointerSpacing(event);
+                    // pointerSpacing returns 0 unless exactly two pointers are down.
+                    if (newDist == 0 || newDist < pointerLimitDistance) {
                         scale = 1;
                     } else {
                         // The pinch is damped. Spreading from 200 to 300 px gives (1.5 - 1) * 0.09
                         // + 1 = 1.045. The ratio is taken against the gap at pointer-down, so the
                         // factor is applied again on every move event.
-                        scale = (newDist / old_dist - 1) * pointerZoom + 1f;
+                        scale = (newDist / oldDistance - 1) * pointerZoom + 1f;
                     }
                     // The current width is estimated from the horizontal gap between the two
-                    // bottom-corner handles as last drawn, relative to orgwidth.
+                    // bottom-corner handles as last drawn, relative to originalWidth.
                     float newSize = scale * Math.abs(flipV_rect.left - resize_rect.left);
-                    float newScale = newSize / orgwidth;
+                    float newScale = newSize / originalWidth;
                     // Only a step that would push past a limit is dropped. Scaling back the other
                     // way still works.
-                    if ((newScale <= minsc && scale < 1) || (newScale >= maxsc && scale > 1)) {
+                    if ((newScale <= minScale && scale < 1) || (newScale >= maxScale && scale > 1)) {
                         scale = 1;
                     } else {
-                        lent_last = diagonal_Length(event);
+                        lastLength = diagonalLength(event);
                     }
-                    matr.postScale(scale, scale, midpnt.x, midpnt.y);
+                    matrix.postScale(scale, scale, midPoint.x, midPoint.y);
                     invalidate();
                 } else if (isResize) {
-                    // rot_degree is refreshed on every move, so rotation is applied step by step.
+                    // lastRotation is refreshed on every move, so rotation is applied step by step.
                     // Each step is twice the change in the finger's angle around corner 1.
-                    float rotation = rotation2Start(event) - rot_degree;
-                    matr.postRotate(2 * rotation, midpnt.x, midpnt.y);
-                    rot_degree = rotation2Start(event);
-                    scale = diagonal_Length(event) / lent_last;
-                    // The finger distance over diglent gives the scale. At a limit the step is
+                    float rotation = rotationToStart(event) - lastRotation;
+                    matrix.postRotate(2 * rotation, midPoint.x, midPoint.y);
+                    lastRotation = rotationToStart(event);
+                    scale = diagonalLength(event) / lastLength;
+                    // The finger distance over halfDiagonal gives the scale. At a limit the step is
                     // ignored, and if the finger has also left the handle area, the resize ends.
-                    if ((diagonal_Length(event) / diglent <= minsc && scale < 1)
-                            || (diagonal_Length(event) / diglent >= maxsc && scale > 1)) {
+                    if ((diagonalLength(event) / halfDiagonal <= minScale && scale < 1)
+                            || (diagonalLength(event) / halfDiagonal >= maxScale && scale > 1)) {
                         if (!isInResize(event)) {
                             isResize = false;
                         }
                         scale = 1;
                     } else {
-                        lent_last = diagonal_Length(event);
+                        lastLength = diagonalLength(event);
                     }
-                    matr.postScale(scale, scale, midpnt.x, midpnt.y);
+                    matrix.postScale(scale, scale, midPoint.x, midPoint.y);
                     invalidate();
-                } else if (InSide) {
+                } else if (isInside) {
                     float newx = event.getX(0);
                     float newy = event.getY(0);
-                    float diffx = newx - lastx;
-                    float diffy = newy - lasty;
+                    float diffx = newx - lastX;
+                    float diffy = newy - lastY;
                     // Dragging moves by the first pointer's change since the previous event.
-                    matr.postTranslate(diffx, diffy);
-                    lastx = newx;
-                    lasty = newy;
+                    matrix.postTranslate(diffx, diffy);
+                    lastX = newx;
+                    lastY = newy;
                     invalidate();
                 }
             }
             break;
             case MotionEvent.ACTION_UP: {
                 isResize = false;
-                InSide = false;
-                isPntDown = false;
+                isInside = false;
+                isPointerDown = false;
             }
             break;
             case MotionEvent.ACTION_CANCEL: {
                 isResize = false;
-                InSide = false;
-                isPntDown = false;
+                isInside = false;
+                isPointerDown = false;
             }
             break;
         }
         // Edit fires for every event the view consumes, moves included.
-        if (Touching && operationListener != null) {
+        if (handled && operationListener != null) {
             operationListener.Edit(this);
         }
-        return Touching;
+        return handled;
     }
 
     private boolean isInBitmap(MotionEvent event) {
         float[] f = new float[9];
-        matr.getValues(f);
+        matrix.getValues(f);
         float x1 = f[0] * 0 + f[1] * 0 + f[2];
         float y1 = f[3] * 0 + f[4] * 0 + f[5];
-        float x2 = f[0] * bmpm.getWidth() + f[1] * 0 + f[2];
-        float y2 = f[3] * bmpm.getWidth() + f[4] * 0 + f[5];
-        float x3 = f[0] * 0 + f[1] * bmpm.getHeight() + f[2];
-        float y3 = f[3] * 0 + f[4] * bmpm.getHeight() + f[5];
-        float x4 = f[0] * bmpm.getWidth() + f[1] * bmpm.getHeight() + f[2];
-        float y4 = f[3] * bmpm.getWidth() + f[4] * bmpm.getHeight() + f[5];
-        float[] x_points = {x1, x2, x4, x3};
-        float[] y_points = {y1, y2, y4, y3};
-        return Rect_Point(x_points, y_points, event.getX(0), event.getY(0));
+        float x2 = f[0] * bitmap.getWidth() + f[1] * 0 + f[2];
+        float y2 = f[3] * bitmap.getWidth() + f[4] * 0 + f[5];
+        float x3 = f[0] * 0 + f[1] * bitmap.getHeight() + f[2];
+        float y3 = f[3] * 0 + f[4] * bitmap.getHeight() + f[5];
+        float x4 = f[0] * bitmap.getWidth() + f[1] * bitmap.getHeight() + f[2];
+        float y4 = f[3] * bitmap.getWidth() + f[4] * bitmap.getHeight() + f[5];
+        float[] xPoints = {x1, x2, x4, x3};
+        float[] yPoints = {y1, y2, y4, y3};
+        return isPointInRect(xPoints, yPoints, event.getX(0), event.getY(0));
     }
 
     /**
@@ -375,15 +375,15 @@ public class StickerClip extends AppCompatImageView {
      * quad's area. Outside the quad, their sum is larger. The vertices must be given in order
      * around the quad.
      */
-    private boolean Rect_Point(float[] x_vertices, float[] y_vertices, float x, float y) {
-        double a = Math.hypot(x_vertices[0] - x_vertices[1], y_vertices[0] - y_vertices[1]);
-        double b = Math.hypot(x_vertices[1] - x_vertices[2], y_vertices[1] - y_vertices[2]);
-        double c = Math.hypot(x_vertices[3] - x_vertices[2], y_vertices[3] - y_vertices[2]);
-        double d = Math.hypot(x_vertices[0] - x_vertices[3], y_vertices[0] - y_vertices[3]);
-        double p = Math.hypot(x - x_vertices[0], y - y_vertices[0]);
-        double q = Math.hypot(x - x_vertices[1], y - y_vertices[1]);
-        double r = Math.hypot(x - x_vertices[2], y - y_vertices[2]);
-        double s = Math.hypot(x - x_vertices[3], y - y_vertices[3]);
+    private boolean isPointInRect(float[] xVertices, float[] yVertices, float x, float y) {
+        double a = Math.hypot(xVertices[0] - xVertices[1], yVertices[0] - yVertices[1]);
+        double b = Math.hypot(xVertices[1] - xVertices[2], yVertices[1] - yVertices[2]);
+        double c = Math.hypot(xVertices[3] - xVertices[2], yVertices[3] - yVertices[2]);
+        double d = Math.hypot(xVertices[0] - xVertices[3], yVertices[0] - yVertices[3]);
+        double p = Math.hypot(x - xVertices[0], y - yVertices[0]);
+        double q = Math.hypot(x - xVertices[1], y - yVertices[1]);
+        double r = Math.hypot(x - xVertices[2], y - yVertices[2]);
+        double s = Math.hypot(x - xVertices[3], y - yVertices[3]);
         double halfPerimeterT1 = (a + p + q) / 2;
         double areaT1 = Math.sqrt(halfPerimeterT1 * (halfPerimeterT1 - a) * (halfPerimeterT1 - p) * (halfPerimeterT1 - q));
         double halfPerimeterT2 = (b + q + r) / 2;
@@ -407,11 +407,11 @@ public class StickerClip extends AppCompatImageView {
 
     private boolean isInResize(MotionEvent event) {
         // A 20 px margin makes the small resize handle easier to grab.
-        int loffset = 20;
-        int left = resize_rect.left - loffset;
-        int right = resize_rect.right + loffset;
-        int top = resize_rect.top - loffset;
-        int bottom = resize_rect.bottom + loffset;
+        int offset = 20;
+        int left = resize_rect.left - offset;
+        int right = resize_rect.right + offset;
+        int top = resize_rect.top - offset;
+        int bottom = resize_rect.bottom + offset;
         return (event.getX(0) >= left && event.getX(0) <= right) && (event.getY(0) >= top && event.getY(0) <= bottom);
     }
 
@@ -419,29 +419,29 @@ public class StickerClip extends AppCompatImageView {
      * The pivot is halfway between corner 1 and the first finger, and it stays fixed for the rest
      * of the gesture.
      */
-    private void midToStart(MotionEvent event) {
+    private void midPointToStart(MotionEvent event) {
         float[] f = new float[9];
-        matr.getValues(f);
+        matrix.getValues(f);
         float x1 = f[0] * 0 + f[1] * 0 + f[2];
         float y1 = f[3] * 0 + f[4] * 0 + f[5];
         x1 += event.getX(0);
         y1 += event.getY(0);
         x1 = x1 / 2;
         y1 = y1 / 2;
-        midpnt.set(x1, y1);
+        midPoint.set(x1, y1);
     }
 
     /**
      * The bitmap centre is the midpoint of corners 1 and 4. Mirroring about it leaves the sticker
      * in place.
      */
-    private void midDiag_Point(PointF b) {
+    private void midDiagonalPoint(PointF b) {
         float[] f = new float[9];
-        matr.getValues(f);
+        matrix.getValues(f);
         float x1 = f[0] * 0 + f[1] * 0 + f[2];
         float y1 = f[3] * 0 + f[4] * 0 + f[5];
-        float x2 = f[0] * bmpm.getWidth() + f[1] * bmpm.getHeight() + f[2];
-        float y2 = f[3] * bmpm.getWidth() + f[4] * bmpm.getHeight() + f[5];
+        float x2 = f[0] * bitmap.getWidth() + f[1] * bitmap.getHeight() + f[2];
+        float y2 = f[3] * bitmap.getWidth() + f[4] * bitmap.getHeight() + f[5];
         x1 += x2;
         y1 += y2;
         x1 = x1 / 2;
@@ -449,9 +449,9 @@ public class StickerClip extends AppCompatImageView {
         b.set(x1, y1);
     }
 
-    private float rotation2Start(MotionEvent event) {
+    private float rotationToStart(MotionEvent event) {
         float[] f = new float[9];
-        matr.getValues(f);
+        matrix.getValues(f);
         float x0 = f[0] * 0 + f[1] * 0 + f[2];
         float y0 = f[3] * 0 + f[4] * 0 + f[5];
         // atan2 gives the first finger's angle around corner 1, in degrees from -180 to 180.
@@ -459,11 +459,11 @@ public class StickerClip extends AppCompatImageView {
         return (float) Math.toDegrees(arc);
     }
 
-    private float diagonal_Length(MotionEvent event) {
-        return (float) Math.hypot(event.getX(0) - midpnt.x, event.getY(0) - midpnt.y);
+    private float diagonalLength(MotionEvent event) {
+        return (float) Math.hypot(event.getX(0) - midPoint.x, event.getY(0) - midPoint.y);
     }
 
-    private float touchgaping(MotionEvent event) {
+    private float pointerSpacing(MotionEvent event) {
         if (event.getPointerCount() == 2) {
             float x = event.getX(0) - event.getX(1);
             float y = event.getY(0) - event.getY(1);
@@ -477,8 +477,8 @@ public class StickerClip extends AppCompatImageView {
         this.operationListener = operationListener;
     }
 
-    public void setInEdit(boolean bool) {
-        isEdit = bool;
+    public void setInEdit(boolean inEdit) {
+        isEdit = inEdit;
         invalidate();
     }
 
