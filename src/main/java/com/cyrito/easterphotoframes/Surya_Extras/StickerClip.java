@@ -148,8 +148,7 @@ public class StickerClip extends AppCompatImageView {
 
     @Override
     public void setImageResource(int resId) {
-        Bitmap bmp = BitmapFactory.decodeResource(getResources(), resId);
-        setBmp(bmp);
+        setBmp(BitmapFactory.decodeResource(getResources(), resId));
     }
 
     /**
@@ -398,11 +397,8 @@ public class StickerClip extends AppCompatImageView {
     }
 
     private boolean isButton(MotionEvent event, Rect rect) {
-        int left = rect.left;
-        int right = rect.right;
-        int top = rect.top;
-        int bottom = rect.bottom;
-        return (event.getX(0) >= left && event.getX(0) <= right) && (event.getY(0) >= top && event.getY(0) <= bottom);
+        return (event.getX(0) >= rect.left && event.getX(0) <= rect.right)
+                && (event.getY(0) >= rect.top && event.getY(0) <= rect.bottom);
     }
 
     private boolean isInResize(MotionEvent event) {
