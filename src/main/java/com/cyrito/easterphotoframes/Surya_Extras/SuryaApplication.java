@@ -30,7 +30,7 @@ import java.util.Date;
 public class SuryaApplication extends MultiDexApplication implements Application.ActivityLifecycleCallbacks, LifecycleObserver {
 
     OpenAdManager Surya_appOpenAdManager;
-    private Activity open_act;
+    private Activity currentActivity;
     boolean surya_AdShow = false;
 
     /**
@@ -47,8 +47,8 @@ public class SuryaApplication extends MultiDexApplication implements Application
 
         private boolean isLoading = false;
         private boolean isShowing = false;
-        private AppOpenAd OpenAd = null;
-        private long time = 0;
+        private AppOpenAd appOpenAd = null;
+        private long loadTime = 0;
 
         public OpenAdManager() {
         }
@@ -57,7 +57,7 @@ public class SuryaApplication extends MultiDexApplication implements Application
          * Skips loading while a load is running or a fresh ad is held. isLoading clears on both
          * success and failure.
          */
-        private void Open_loadAd(Context context) {
+        private void loadAd(Context context) {
            if (isLoading || isAdAvailable()) {
                 return;
             }
@@ -67,10 +67,10 @@ public class SuryaApplication extends MultiDexApplication implements Application
                     new AppOpenAd.AppOpenAdLoadCallback() {
                         @Override
                         public void onAdLoaded(@NonNull AppOpenAd ad) {
-                            OpenAd = ad;
+                            appOpenAd = ad;
                             isLoading = false;
                             // The load time starts the expiry clock checked in isAdAvailable.
-                            time = (new Date()).getTime();
+                            loadTime = (new Date()).getTime();
                         }
 
                         @Override
@@ -81,7 +81,7 @@ public class SuryaApplication extends MultiDexApplication implements Application
         }
 
         private boolean wasLoadTimeLessThanNHoursAgo(long numHours) {
-            long dateDifference = (new Date()).getTime() - time;
+            long dateDifference = (new Date()).getTime() - loadTime;
             // Four hours is 4 * 3,600,000 = 14,400,000 ms.
             long numMilliSecondsPerHour = 3600000;
             return (dateDifference < (numMilliSecondsPerHour * numHours));
@@ -92,19 +92,19 @@ public class SuryaApplication extends MultiDexApplication implements Application
          */
         private boolean isAdAvailable() {
             // A loaded ad older than four hours counts as unavailable.
-            return OpenAd != null && wasLoadTimeLessThanNHoursAgo(4);
+            return appOpenAd != null && wasLoadTimeLessThanNHoursAgo(4);
         }
 
-        private void showAdIfAvailable(@NonNull final Activity Activity) {
+        private void showAdIfAvailable(@NonNull final Activity activity) {
             showAdIfAvailable(
-                    Activity,
+                    activity,
                     new AdCompleteListener() {
                         @Override
                         public void onShowAdComplete() {
                         }
                     });
         }
-        private void showAdIfAvailable(@NonNull final Activity Activity, @NonNull final AdCompleteListener onShowAdCompleteListener) {
+        private void showAdIfAvailable(@NonNull final Activity activity, @NonNull final AdCompleteListener onShowAdCompleteListener) {
             // Only one ad is shown at a time. Repeat calls while it is up return at once.
             if (isShowing) {
                 return;
@@ -115,18 +115,18 @@ public class SuryaApplication extends MultiDexApplication implements Application
                 // After one ad has been dismissed, no new load is started here, and this is the
                 // only place loads begin. A failed show does not set the flag.
                 if(SuryaApplication.this.surya_AdShow==false) {
-                    Open_loadAd(Activity);
+                    loadAd(activity);
                 }
                 return;
             }
 
-            OpenAd.setFullScreenContentCallback(
+            appOpenAd.setFullScreenContentCallback(
                     new FullScreenContentCallback() {
                         @Override
                         public void onAdDismissedFullScreenContent() {
                             // The ad is dropped after use, so each loaded ad is shown at most
                             // once.
-                            OpenAd = null;
+                            appOpenAd = null;
                             isShowing = false;
                             SuryaApplication.this.surya_AdShow =true;
                             onShowAdCompleteListener.onShowAdComplete();
@@ -135,7 +135,7 @@ public class SuryaApplication extends MultiDexApplication implements Application
 
                         @Override
                         public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
-                            OpenAd = null;
+                            appOpenAd = null;
                             isShowing = false;
 
                             onShowAdCompleteListener.onShowAdComplete();
@@ -148,7 +148,7 @@ public class SuryaApplication extends MultiDexApplication implements Application
                     });
             // Set before show so that calls made while the ad opens return early.
             isShowing = true;
-            OpenAd.show(Activity);
+            appOpenAd.show(activity);
         }
     }
 
@@ -162,7 +162,7 @@ public class SuryaApplication extends MultiDexApplication implements Application
             }
         });
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
-        Surya_appOpenAdManager = new SuryaApplication.OpenAdManager();
+        Surya_appOpenAdManager = new OpenAdManager();
     }
 
     /**
@@ -170,22 +170,22 @@ public class SuryaApplication extends MultiDexApplication implements Application
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     protected void onStart() {
-        Surya_appOpenAdManager.showAdIfAvailable(open_act);
+        Surya_appOpenAdManager.showAdIfAvailable(currentActivity);
     }
 
     @Override
-    public void onActivityStarted(Activity Activity) {
-        // Activities started while an ad is on screen do not replace open_act.
+    public void onActivityStarted(Activity activity) {
+        // Activities started while an ad is on screen do not replace currentActivity.
         if (!Surya_appOpenAdManager.isShowing) {
-            open_act = Activity;
+            currentActivity = activity;
         }
     }
 
     /**
      * Lets an activity show the ad on demand and resume its own flow from the listener.
      */
-    public void IfAvailable_thenShow(Activity Activity, AdCompleteListener onShowAdCompleteListener ){
-        Surya_appOpenAdManager.showAdIfAvailable(Activity,onShowAdCompleteListener);
+    public void IfAvailable_thenShow(Activity activity, AdCompleteListener onShowAdCompleteListener ){
+        Surya_appOpenAdManager.showAdIfAvailable(activity,onShowAdCompleteListener);
     }
 
     @Override public void onActivityStopped(Activity activity) {}
