@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The sticker jobs, through the launcher activity, with touches at the handles as last drawn. The
  * default display is 320 x 470 px, so StickerClip sizes by 470, and the 200 x 150 sticker gets
- * minsc 58/200, maxsc 470/200 and is placed at (0.29 + 2.35) / 4 = 0.66.
+ * minScale 58/200, maxScale 470/200 and is placed at (0.29 + 2.35) / 4 = 0.66.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
@@ -183,7 +183,7 @@ public class MainActivityTest {
         PointF out = new PointF(centre.x + (finger.x - centre.x) * 1.5f, centre.y + (finger.y - centre.y) * 1.5f);
         touch(MotionEvent.ACTION_MOVE, out.x, out.y);
         assertEquals(198, width(corners()), 2);
-        // Past maxsc (2.35 of the 125 px half diagonal from the centre) the step is dropped.
+        // Past maxScale (2.35 of the 125 px half diagonal from the centre) the step is dropped.
         touch(MotionEvent.ACTION_MOVE, centre.x + (finger.x - centre.x) * 4, centre.y + (finger.y - centre.y) * 4);
         assertEquals(198, width(corners()), 2);
     }
